@@ -197,13 +197,15 @@ public final class Directory
                         int expectedAnswerSize = names.size() - foundInCache;
                         if (answer.size() == expectedAnswerSize)
                         {
+                            List<T> infos = new ArrayList<T>();
                             for (String line : answer)
                             {
-                                // Cached entries come first in the result and fresh answers
-                                // follow, so the result order need not match the order of the
-                                // requested names.
-                                result.add(factory.createInfo(line));
+                                infos.add(factory.createInfo(line));
                             }
+                            // Cached entries come first in the result and fresh answers
+                            // follow, so the result order need not match the order of the
+                            // requested names.
+                            result.addAll(infos);
                         }
                         else
                         {
@@ -214,8 +216,8 @@ public final class Directory
                     catch (Exception e)
                     {
                         // Any failure, including a malformed answer or bad line, moves on to the
-                        // next server; lines already added from a failed server stay in the
-                        // result.
+                        // next server; a server's lines reach the result only when its whole
+                        // answer parsed.
                         errors.add(e);
                     }
                 }
