@@ -9,7 +9,6 @@ import static org.junit.Assert.fail;
 
 import cern.cmw.directory.test.Bind;
 import cern.cmw.directory.test.GetDeviceInfo;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
@@ -24,15 +23,8 @@ public class DirectoryTest
 
     static
     {
-        try
-        {
-            System.setProperty("cmw.directory.list", "localhost:" + SERVER.port() + ";localhost:" + SERVER.port()
-                + ";localhost:" + ScriptedServer.deadPort() + ";nohost;localhost:noport");
-        }
-        catch (IOException e)
-        {
-            throw new IllegalStateException(e);
-        }
+        System.setProperty("cmw.directory.list", "localhost:" + SERVER.port() + ";localhost:" + SERVER.port()
+            + ";localhost:" + ScriptedServer.deadPort() + ";nohost;localhost:noport");
     }
 
     private final Directory directory = Directory.getInstance();

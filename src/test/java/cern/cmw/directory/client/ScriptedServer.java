@@ -90,10 +90,7 @@ final class ScriptedServer
             }
             catch (IOException e)
             {
-                if (this.listener.isClosed())
-                {
-                    return;
-                }
+                // A broken connection is recorded as far as it was read; the next one is served
             }
         }
     }
@@ -111,11 +108,15 @@ final class ScriptedServer
     }
 
     /** A port on localhost that nothing listens on */
-    static int deadPort() throws IOException
+    static int deadPort()
     {
         try (ServerSocket socket = listen())
         {
             return socket.getLocalPort();
+        }
+        catch (IOException e)
+        {
+            throw new UncheckedIOException(e);
         }
     }
 
