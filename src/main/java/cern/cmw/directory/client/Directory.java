@@ -27,6 +27,7 @@ public final class Directory
     private static final int BIND_MAX = 5000;
     private static final int DEVICE_MAX = 1000;
     private static final int SERVER_MAX = 100;
+    private static final int TIMEOUT_MILLIS = 5000;
     
     private final Collection<Server> directoryList = new ArrayList<Server>();
     
@@ -330,8 +331,10 @@ public final class Directory
         {
             try
             {
-                // Connect has no timeout, so an unreachable server can block this call.
-                socket.connect(endPoint);
+                // Connect and each read give up after TIMEOUT_MILLIS, so a silent server fails
+                // like an unreachable one and the next server is tried.
+                socket.connect(endPoint, TIMEOUT_MILLIS);
+                socket.setSoTimeout(TIMEOUT_MILLIS);
                 PrintWriter w = new PrintWriter(socket.getOutputStream());
                 BufferedReader r = new BufferedReader(new InputStreamReader(socket.getInputStream()));
                 w.write(msg.toString());

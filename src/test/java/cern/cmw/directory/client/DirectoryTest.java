@@ -158,6 +158,14 @@ public class DirectoryTest
         assertEquals("PD2", infos.get(1).getDeviceName());
     }
 
+    @Test(timeout = 15000)
+    public void silentServerTimesOutAndTheNextOneAnswers() throws Exception
+    {
+        SERVER.answer();
+        SERVER.answer("TS1 rda://h:1");
+        assertEquals("rda://h:1", this.directory.getServerInfo("TS1").getServerLocation());
+    }
+
     @Test
     public void malformedNameFailsBeforeAnythingIsSent() throws Exception
     {

@@ -45,7 +45,10 @@ final class ScriptedServer
         return this.listener.getLocalPort();
     }
 
-    /** Queues one answer, given as its lines */
+    /**
+     * Queues one answer, given as its lines; no lines keep the connection silent for 20 s or until
+     * the client closes it
+     */
     void answer(String... lines)
     {
         StringBuilder answer = new StringBuilder();
@@ -81,7 +84,14 @@ final class ScriptedServer
                 }
                 this.requests.add(request);
                 String answer = this.answers.poll();
-                if (answer != null)
+                if ("".equals(answer))
+                {
+                    socket.setSoTimeout(20000);
+                    while (in.read() != -1)
+                    {
+                    }
+                }
+                else if (answer != null)
                 {
                     OutputStream out = socket.getOutputStream();
                     out.write(answer.getBytes("UTF-8"));
